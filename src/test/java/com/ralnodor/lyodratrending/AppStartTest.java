@@ -1,0 +1,61 @@
+package com.ralnodor.lyodratrending;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.reset();
+    }
+
+    @Test
+    public void startAndBindHandsTheServiceToClients() {
+        assertTrue(TestHost.app() instanceof LyodraTrendingApp);
+        ServiceController<AudioCacheService> controller = TestHost.startCacheService();
+
+        AudioCacheApi api = TestHost.bind(controller);
+
+        assertSame(controller.get(), api);
+        NotificationManager notificationManager = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notificationManager.getNotificationChannel("audio_cache"));
+    }
+
+    private static int spanCountOnScreen() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView recyclerView = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        recyclerView.setLayoutManager(layoutManager);
+        activity.setContentView(recyclerView);
+        TestHost.idle();
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void wideScreenGetsMoreColumns() {
+        assertTrue(spanCountOnScreen() > 2);
+    }
+
+    @Test
+    public void narrowScreenKeepsTheDefault() {
+        assertEquals(2, spanCountOnScreen());
+    }
+}
