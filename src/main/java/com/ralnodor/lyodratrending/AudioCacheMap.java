@@ -51,7 +51,7 @@ public class AudioCacheMap {
     private void evict(final CacheItem item) {
         if (!item.downloaded || item.filename.isEmpty())
             return;
-        final String path = getDirectory() + File.separator + item.filename;
+        final String path = pathOf(item.filename);
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onComplete(boolean success) {
@@ -149,7 +149,11 @@ public class AudioCacheMap {
 
     String getPath(String key) {
         String name = getName(key);
-        return name.isEmpty() ? "" : getDirectory() + File.separator + name;
+        return name.isEmpty() ? "" : pathOf(name);
+    }
+
+    private String pathOf(String filename) {
+        return getDirectory() + File.separator + filename;
     }
 
     String getDirectory() {
