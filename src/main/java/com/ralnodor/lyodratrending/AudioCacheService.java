@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
             // Without ONLY_IF_CHANGED the cache is saved unconditionally. With it, the cache is
-            // saved only when there has been activity since the last acknowledged save.
+            // saved only when there has been activity since the last acknowledged save started.
             if (!intent.getBooleanExtra("com.ralnodor.lyodratrending.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
                 save(filename);
         }
@@ -263,6 +263,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastActivityTime;
     // Time at which the cache was last saved
     private long lastSavedTime;
+    // Time at which the save in progress started
+    private long savingStartTime;
 
     /**
      * Shared by the foreground notification and the progress updates.
@@ -484,9 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only acknowledgements for the filename being saved count. Replies for any other
                 // file are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // hasUnsavedChanges stays false from here until the next status change moves
-                    // lastActivityTime past this time.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save holds what changed up to its start; changes after that stay unsaved.
+                    lastSavedTime = savingStartTime;
                     // Rebroadcast as an AudioCache broadcast
                     broadcastSaved(filename);
                     // Mark this cache as no longer processing
@@ -639,7 +640,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Item recorded in a non-active cache file
             if ("com.ralnodor.lyodratrending.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.ralnodor.lyodratrending.extra.KEY");
-                if (key != null && key.length() > 0) {
+                // Keys the active cache holds were already broadcast and autoplayed in
+                // FileDownloaderReceiver.
+                if (key != null && key.length() > 0 && (isPending(key) || !cache.hasItem(key))) {
                     String path = intent.getStringExtra("com.ralnodor.lyodratrending.extra.PATH");
                     // Autoplay if needed
                     if (intent.getBooleanExtra("com.ralnodor.lyodratrending.extra.AUTOPLAY", false)) {
@@ -752,6 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before starting the saver so that the SAVED, CANCELLED or ERROR acknowledgement
             // matches in AudioCacheSaverReceiver.
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // On Android O and later, a service started this way must call startForeground shortly
             // after it starts.
@@ -775,8 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean hasUnsavedChanges() {
         // Both times are in milliseconds and start at 0. For example, a status change at 1000 and
-        // a save acknowledged at 1500 give false; another change at 1600 gives true. A fresh
-        // service reports no unsaved changes until its first status change.
+        // an acknowledged save started at 1500 give false; another change at 1600 gives true. A
+        // fresh service reports no unsaved changes until its first status change.
         return lastActivityTime > lastSavedTime;
     }
 
@@ -1055,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteItem(final String key) {
         // Delete the cached file of this key, if valid
-        if (cache != null && key != null && key.length() > 0 && NetworkUtils.isConnected()) {
+        if (cache != null && key != null && key.length() > 0) {
             // If the file is in the cache...
             if (cache.isCached(key)) {
                 String path = cache.getPath(key);
@@ -1119,6 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(key, CacheItem.CacheStatus.READY);
                     // Done
                     broadcastAlreadyInCache(key, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -1158,6 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

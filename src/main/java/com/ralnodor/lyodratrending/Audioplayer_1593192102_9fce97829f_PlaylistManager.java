@@ -251,9 +251,8 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
 	        		{
 						this.setStatus(PlaylistStatus.EXPANDED);
 		        	
-						// AudioService is told before currentPlaylist is replaced, and it receives
-						// the unexpanded playlist.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService is told before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if (expandedPlaylist != null)
 						{
@@ -342,6 +341,8 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
 					else
 						this.setStatus(PlaylistStatus.STALE);
 				}
+				else if (this.loadTask.state == Playlist.PlaylistFile.CacheState.FAILED)
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 		
 		int spanCount = this.computeSpanCount(this.spanCount);
-		this.setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 
 	@Override
@@ -137,8 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	    	else
 	    		view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        
-	    	GridLayoutManager recyclerViewLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-	    	recyclerViewLayoutManager.setSpanCount(computeSpanCount(spanCount));
+	    	ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 	    }
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,24 +39,36 @@ public class AppStartTest {
         assertNotNull(notificationManager.getNotificationChannel("audio_cache"));
     }
 
-    private static int spanCountOnScreen() {
+    private static RecyclerView gridOnScreen() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(recyclerView);
         TestHost.idle();
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView recyclerView) {
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void wideScreenGetsMoreColumns() {
-        assertTrue(spanCountOnScreen() > 2);
+        RecyclerView recyclerView = gridOnScreen();
+        int spanCount = spanCount(recyclerView);
+        assertTrue(spanCount > 2);
+
+        // Attached again, it counts from the 2 columns it was given
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        TestHost.idle();
+        assertEquals(spanCount, spanCount(recyclerView));
     }
 
     @Test
     public void narrowScreenKeepsTheDefault() {
-        assertEquals(2, spanCountOnScreen());
+        assertEquals(2, spanCount(gridOnScreen()));
     }
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.sun.net.httpserver.HttpServer;
@@ -122,6 +123,7 @@ public class AudioCacheDownloadTest {
         assertTrue(service.downloadItem(first));
         TestHost.idle();
         assertEquals(first, broadcasts.last(CACHE_BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // Nothing to fetch
         assertFalse(service.downloadItem(""));
@@ -132,6 +134,11 @@ public class AudioCacheDownloadTest {
         TestHost.runNextService();
         assertTrue(broadcasts.last(CACHE_BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url("/missing.mp3")).status);
+
+        // Offline
+        shadowOf((ConnectivityManager) TestHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.downloadItem(url("/audio/third.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

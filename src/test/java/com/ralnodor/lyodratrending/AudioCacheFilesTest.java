@@ -60,15 +60,22 @@ public class AudioCacheFilesTest {
         service.setItemFlag(URL_B, true);
 
         controller.withIntent(new Intent("com.ralnodor.lyodratrending.AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
-        TestHost.runNextService();
+        Intent save = shadowOf(TestHost.app()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // A change after the file is written and before the saver's reply is delivered
+        Thread.sleep(2);
+        service.setItemStatus(URL_B, CacheItem.CacheStatus.DOWNLOADED);
+        TestHost.idle();
 
         assertEquals("saved", broadcasts.last(CACHE_BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         AudioCacheMap saved = AudioCacheMap.readFile(TestHost.app(), "saved");
         assertTrue(saved.hasItem(URL_A));
         assertTrue(saved.isCached(URL_B));
 
-        controller.withIntent(new Intent("com.ralnodor.lyodratrending.AudioCache.action.SAVE_CACHE")
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        Intent onlyIfChanged = new Intent("com.ralnodor.lyodratrending.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        controller.withIntent(onlyIfChanged).startCommand(0, 3);
+        TestHost.runNextService();
+        controller.withIntent(onlyIfChanged).startCommand(0, 4);
         assertNull(shadowOf(TestHost.app()).peekNextStartedService());
     }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,8 @@ public class AudioCacheItemsTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         final File file = cachedFile();
         TestHost.Broadcasts broadcasts = new TestHost.Broadcasts(CACHE_BROADCAST + "DELETED");
+        // Deleting a local file needs no network
+        shadowOf((ConnectivityManager) TestHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         controller.withIntent(new Intent("com.ralnodor.lyodratrending.AudioCache.action.DELETE")
                 .putExtra(EXTRA + "FROM_URI", URL_A)).startCommand(0, 2);

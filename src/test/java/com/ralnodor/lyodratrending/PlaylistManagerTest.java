@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,12 @@ public class PlaylistManagerTest {
         handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "missing.json");
         assertEquals("NOT_FOUND", lastStatus("broadcast.PLAYLIST_NOT_LOADED"));
 
+        try (OutputStream out = manager.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "broken.json");
+        assertEquals("ERROR_LOADING", lastStatus("broadcast.PLAYLIST_NOT_LOADED"));
+
         handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "");
         assertEquals("ERROR_LOADING", lastStatus("broadcast.ERROR"));
     }
@@ -109,6 +117,7 @@ public class PlaylistManagerTest {
         assertEquals("", expanded.tracks.get(files.length - 1).title);
         assertEquals("Top two", expanded.name);
         assertSame(unexpanded.attributes, expanded.attributes);
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals("expanded.json", broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED")
                 .getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME));
         assertTrue(manager.getFileStreamPath("expanded.json").exists());
