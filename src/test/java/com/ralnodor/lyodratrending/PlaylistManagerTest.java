@@ -21,16 +21,16 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1593192102_9fce97829f_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
 
-    private Audioplayer_1593192102_9fce97829f_PlaylistManager manager;
+    private PlaylistManager manager;
     private TestHost.Broadcasts broadcasts;
 
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
-        Audioplayer_1593192102_9fce97829f_PlaylistManager.setCurrentPlaylist(null);
-        manager = Robolectric.buildService(Audioplayer_1593192102_9fce97829f_PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(null);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         broadcasts = new TestHost.Broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     }
 
     private void handle(String action, String filename) {
-        handle(new Intent(action).putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME, filename));
+        handle(new Intent(action).putExtra(PlaylistManager.EXTRA_FILENAME, filename));
     }
 
     private void handle(Intent intent) {
@@ -51,19 +51,19 @@ public class PlaylistManagerTest {
     }
 
     private String lastStatus(String broadcast) {
-        return broadcasts.last(PREFIX + broadcast).getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_STATUS);
+        return broadcasts.last(PREFIX + broadcast).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void loadReadsASavedPlaylist() throws Exception {
         new Playlist.PlaylistFile(twoTracks()).save(manager, "chart.json");
 
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.createLoadIntent(manager, "chart.json"));
+        handle(PlaylistManager.createLoadIntent(manager, "chart.json"));
 
         Intent loaded = broadcasts.last(PREFIX + "broadcast.PLAYLIST_LOADED");
-        assertEquals("chart.json", loaded.getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME));
-        assertEquals("chart", loaded.getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1593192102_9fce97829f_PlaylistManager.getCurrentPlaylist();
+        assertEquals("chart.json", loaded.getStringExtra(PlaylistManager.EXTRA_FILENAME));
+        assertEquals("chart", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, current.tracks.size());
         assertEquals("two.mp3", current.tracks.get(1).mediaFile);
         assertEquals("rank", current.attributes.getString("sort"));
@@ -71,46 +71,46 @@ public class PlaylistManagerTest {
 
         // Older than the maximum age
         Thread.sleep(20);
-        handle(new Intent(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD)
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME, "chart.json")
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+        handle(new Intent(PlaylistManager.ACTION_LOAD)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "chart.json")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", lastStatus("broadcast.PLAYLIST_NOT_LOADED"));
 
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "missing.json");
+        handle(PlaylistManager.ACTION_LOAD, "missing.json");
         assertEquals("NOT_FOUND", lastStatus("broadcast.PLAYLIST_NOT_LOADED"));
 
         try (OutputStream out = manager.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "broken.json");
+        handle(PlaylistManager.ACTION_LOAD, "broken.json");
         assertEquals("ERROR_LOADING", lastStatus("broadcast.PLAYLIST_NOT_LOADED"));
 
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "");
+        handle(PlaylistManager.ACTION_LOAD, "");
         assertEquals("ERROR_LOADING", lastStatus("broadcast.ERROR"));
     }
 
     private static Intent expandIntent() {
-        return new Intent(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.phoneTypes)
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.postalAddressTypes)
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols);
+        return new Intent(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.phoneTypes)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.postalAddressTypes)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols);
     }
 
     @Test
     public void expandMakesATrackPerMediaFile() throws Exception {
         Playlist unexpanded = twoTracks();
-        Audioplayer_1593192102_9fce97829f_PlaylistManager.setCurrentPlaylist(unexpanded);
+        PlaylistManager.setCurrentPlaylist(unexpanded);
         String[] files = manager.getResources().getStringArray(android.R.array.phoneTypes);
         String[] titles = manager.getResources().getStringArray(android.R.array.emailAddressTypes);
 
         handle(expandIntent()
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME, "expanded.json"));
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.json"));
 
         assertEquals("chart", broadcasts.last(PREFIX + "broadcast.PLAYLIST_EXPANDED")
-                .getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist expanded = Audioplayer_1593192102_9fce97829f_PlaylistManager.getCurrentPlaylist();
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[0], expanded.tracks.get(0).mediaFile);
         assertEquals(titles[0], expanded.tracks.get(0).title);
@@ -119,35 +119,35 @@ public class PlaylistManagerTest {
         assertSame(unexpanded.attributes, expanded.attributes);
         assertSame(expanded, AudioService.getPlaylist());
         assertEquals("expanded.json", broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED")
-                .getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertTrue(manager.getFileStreamPath("expanded.json").exists());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_SAVE, "chart.json");
+        handle(PlaylistManager.ACTION_SAVE, "chart.json");
         assertEquals("ERROR_SAVING", lastStatus("broadcast.ERROR"));
         assertTrue(broadcasts.withAction(PREFIX + "broadcast.PLAYLIST_SAVED").isEmpty());
 
-        Audioplayer_1593192102_9fce97829f_PlaylistManager.setCurrentPlaylist(twoTracks());
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_SAVE, "chart.json");
+        PlaylistManager.setCurrentPlaylist(twoTracks());
+        handle(PlaylistManager.ACTION_SAVE, "chart.json");
         assertEquals("chart.json", broadcasts.last(PREFIX + "broadcast.PLAYLIST_SAVED")
-                .getStringExtra(Audioplayer_1593192102_9fce97829f_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
-        Audioplayer_1593192102_9fce97829f_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.createLoadIntent(manager, "chart.json"));
-        assertEquals(2, Audioplayer_1593192102_9fce97829f_PlaylistManager.getCurrentPlaylist().tracks.size());
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(manager, "chart.json"));
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
         new Playlist.PlaylistFile(twoTracks()).save(manager, "chart.json");
-        Audioplayer_1593192102_9fce97829f_PlaylistManager.setCurrentPlaylist(twoTracks());
-        manager.onStartCommand(new Intent(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_CANCEL), 0, 1);
+        PlaylistManager.setCurrentPlaylist(twoTracks());
+        manager.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL), 0, 1);
 
         handle(expandIntent());
         assertEquals("CANCELLED_EXPANDING", lastStatus("broadcast.ERROR"));
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.createLoadIntent(manager, "chart.json"));
+        handle(PlaylistManager.createLoadIntent(manager, "chart.json"));
         assertEquals("CANCELLED_LOADING", lastStatus("broadcast.ERROR"));
         assertEquals(2, broadcasts.withAction(PREFIX + "broadcast.ERROR").size());
         assertTrue(broadcasts.withAction(PREFIX + "broadcast.PLAYLIST_LOADED").isEmpty());
@@ -155,26 +155,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusFollowsTheActions() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1593192102_9fce97829f_PlaylistManager.readStatus(manager));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(manager));
 
-        Audioplayer_1593192102_9fce97829f_PlaylistManager.setCurrentPlaylist(twoTracks());
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_SAVE, "chart.json");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1593192102_9fce97829f_PlaylistManager.readStatus(manager));
-        assertFalse(Audioplayer_1593192102_9fce97829f_PlaylistManager.isSavingOrExpanding(manager));
+        PlaylistManager.setCurrentPlaylist(twoTracks());
+        handle(PlaylistManager.ACTION_SAVE, "chart.json");
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(manager));
+        assertFalse(PlaylistManager.isSavingOrExpanding(manager));
 
         // An expand without its array ids throws and stays EXPANDING
         try {
-            handle(new Intent(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_EXPAND));
+            handle(new Intent(PlaylistManager.ACTION_EXPAND));
         }
         catch (RuntimeException expected) {
             // Resources.NotFoundException
         }
-        assertTrue(Audioplayer_1593192102_9fce97829f_PlaylistManager.isExpanding(manager));
-        assertTrue(Audioplayer_1593192102_9fce97829f_PlaylistManager.isLoadingOrExpanding(manager));
-        assertTrue(Audioplayer_1593192102_9fce97829f_PlaylistManager.isSavingOrExpanding(manager));
+        assertTrue(PlaylistManager.isExpanding(manager));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(manager));
+        assertTrue(PlaylistManager.isSavingOrExpanding(manager));
 
-        handle(Audioplayer_1593192102_9fce97829f_PlaylistManager.ACTION_LOAD, "missing.json");
-        assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1593192102_9fce97829f_PlaylistManager.readStatus(manager));
-        assertFalse(Audioplayer_1593192102_9fce97829f_PlaylistManager.isLoadingOrExpanding(manager));
+        handle(PlaylistManager.ACTION_LOAD, "missing.json");
+        assertEquals(PlaylistStatus.NOT_FOUND, PlaylistManager.readStatus(manager));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(manager));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on a worker thread. CANCEL is acted on in
  * onStartCommand on the main thread, so it can reach a task that is already running.
  */
-public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	private static final String PACKAGE_NAME = "com.ralnodor.lyodratrending.Audioplayer_1593192102_9fce97829f.PlaylistManager";
 	
@@ -61,9 +61,9 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	
 
-	public Audioplayer_1593192102_9fce97829f_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1593192102_9fce97829f_PlaylistManager");
+		super("PlaylistManager");
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
 			        	
 								// Set before the broadcast so receivers that call
 								// getCurrentPlaylist see the new playlist.
-								Audioplayer_1593192102_9fce97829f_PlaylistManager.currentPlaylist = loadedPlaylist;
+								PlaylistManager.currentPlaylist = loadedPlaylist;
 							
 					            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 					            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -191,7 +191,7 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
             	
             	Playlist expandedPlaylist = null;
             	
-            	Playlist unexpandedPlaylist = Audioplayer_1593192102_9fce97829f_PlaylistManager.currentPlaylist;
+            	Playlist unexpandedPlaylist = PlaylistManager.currentPlaylist;
             	
             	if (unexpandedPlaylist != null)
             	{
@@ -262,7 +262,7 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
 	        	
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
-							Audioplayer_1593192102_9fce97829f_PlaylistManager.currentPlaylist = expandedPlaylist;
+							PlaylistManager.currentPlaylist = expandedPlaylist;
 						
 							playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(playlistBroadcast);
@@ -291,7 +291,7 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
             	
             	// Saves whatever playlist is current. If none is set, the result is ERROR_SAVING
             	// and an error broadcast.
-            	final Playlist unsavedPlaylist = Audioplayer_1593192102_9fce97829f_PlaylistManager.currentPlaylist;
+            	final Playlist unsavedPlaylist = PlaylistManager.currentPlaylist;
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	
             	this.savePlaylist(unsavedPlaylist, filename);
@@ -505,7 +505,7 @@ public class Audioplayer_1593192102_9fce97829f_PlaylistManager extends IntentSer
 	
 	static Intent createLoadIntent(Context context, String playlistFilename)
     {
-    	Intent intentLoad = new Intent(ACTION_LOAD, null, context, Audioplayer_1593192102_9fce97829f_PlaylistManager.class);
+    	Intent intentLoad = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intentLoad.putExtra(EXTRA_FILENAME, playlistFilename);
 		// 0 turns off the staleness check, so a file of any age loads.
 		intentLoad.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
