@@ -36,8 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Clients get this instance through the binder and call the AudioCacheApi methods on it.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -448,9 +447,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Update status
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         // Propagate the error message
-                        String filename2 = intent.getStringExtra("com.ralnodor.lyodratrending.extra.ERROR_MESSAGE");
-                        if (filename2 != null && filename2.length() > 0)
-                            broadcastErrorMessage(filename2);
+                        String errorMessage = intent.getStringExtra("com.ralnodor.lyodratrending.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(errorMessage);
                         else
                             broadcastError();
                         // Is this download counted among the active downloads of this service?
@@ -712,9 +711,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            String settingsName = "AudioCacheService";
-            // Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously.
-            SharedPreferences settings = context.getSharedPreferences(settingsName, 0);
+            // apply() writes to disk asynchronously.
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -793,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // setOnlyAlertOnce keeps repeated progress updates silent.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
