@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,10 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		Context context = recyclerView.getContext();
 		
 		if (!ScreenUtils.isWideScreen(context))
-		{
-			recyclerView.getWidth();
 			return defaultSpanCount;
-		}
 		
 		final int viewWidth = recyclerView.getWidth();
 		// defaultSpanCount must be at least 1, since it is used as a divisor.
@@ -128,14 +124,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	    @SuppressWarnings("deprecation")
 		public final void onGlobalLayout()
 	    {
-	    	View view = this.recyclerView;
-	    	
 	    	// removeOnGlobalLayoutListener exists only from Jelly Bean onward. Removing the
 	    	// listener first makes it run once.
-	    	if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
-	    		view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+	    		this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	    	else
-	    		view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+	    		this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        
 	    	ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 	    }
