@@ -82,8 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // CATEGORY_DEFAULT admits broadcasts that carry it, like those this class sends.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         // Saver receiver
@@ -93,11 +92,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.ralnodor.lyodratrending.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Starts empty, so no save counts as in progress.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Starts empty, so no save counts as in progress.
+            savingFilename = "";
         }
 
         // Loader receiver
@@ -108,10 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.ralnodor.lyodratrending.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // Updater receiver
@@ -121,8 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.ralnodor.lyodratrending.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcaster.registerReceiver(updaterReceiver, filter);
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -373,8 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 && toPath != null && !toPath.isEmpty()) {
                             // Pass along all the original extras
                             Intent savedIntent = new Intent("com.ralnodor.lyodratrending.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                savedIntent.putExtras(intent.getExtras());
+                            savedIntent.putExtras(intent.getExtras());
                             savedIntent.putExtra("com.ralnodor.lyodratrending.extra.AUDIO_CACHE_FILENAME", filename);
                             savedIntent.putExtra("com.ralnodor.lyodratrending.extra.KEY", fromUri);
                             savedIntent.putExtra("com.ralnodor.lyodratrending.extra.PATH", toPath);
@@ -700,12 +693,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cache != null)
-                    cacheMaps.put(filename, cache);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cache != null)
+                cacheMaps.put(filename, cache);
+            else
+                cacheMaps.remove(filename);
         }
     }
 

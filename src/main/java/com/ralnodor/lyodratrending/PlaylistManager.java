@@ -147,21 +147,18 @@ public class PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							if (loadedPlaylist != null)
-							{
-								Intent loadedBroadcast = new Intent();
-								loadedBroadcast.setAction(getActionPrefix() + ACTION_PRE_BROADCAST_LOADED);
-								loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);	
-			        	
-								// Set before the broadcast so receivers that call
-								// getCurrentPlaylist see the new playlist.
-								PlaylistManager.currentPlaylist = loadedPlaylist;
-							
-					            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-					            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							Intent loadedBroadcast = new Intent();
+							loadedBroadcast.setAction(getActionPrefix() + ACTION_PRE_BROADCAST_LOADED);
+							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);	
+		        	
+							// Set before the broadcast so receivers that call
+							// getCurrentPlaylist see the new playlist.
+							PlaylistManager.currentPlaylist = loadedPlaylist;
 						
-					            broadcastManager.sendBroadcast(loadedBroadcast);
-				        	}
+				            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+				            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					
+				            broadcastManager.sendBroadcast(loadedBroadcast);
 						}
 						else
 						{
@@ -214,7 +211,7 @@ public class PlaylistManager extends IntentService
 						this.sendErrorBroadcast(null, unexpandedPlaylist.id);
 						return;
 					}
-					else if (unexpandedPlaylist != null)
+					else
 					{
 						Resources resources = this.getResources();
 						
@@ -222,22 +219,19 @@ public class PlaylistManager extends IntentService
 						{
 							this.expandTask = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							
-							if (expandTask != null)
-							{
-								String[] mediaFilenames = resources.getStringArray(mediaFilesResId);
-								String[] trackTitles = resources.getStringArray(titlesResId);
-								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+							String[] mediaFilenames = resources.getStringArray(mediaFilesResId);
+							String[] trackTitles = resources.getStringArray(titlesResId);
+							String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+						
+							expandTask.attributes = unexpandedPlaylist.attributes;
+							expandTask.options = unexpandedPlaylist.options;
+							expandTask.metadata = unexpandedPlaylist.metadata;
+							expandTask.extras = unexpandedPlaylist.extras;
 							
-								expandTask.attributes = unexpandedPlaylist.attributes;
-								expandTask.options = unexpandedPlaylist.options;
-								expandTask.metadata = unexpandedPlaylist.metadata;
-								expandTask.extras = unexpandedPlaylist.extras;
-								
-								expandedPlaylist = expandTask
-										.addTracks(mediaFilenames, trackTitles, trackDescriptions, trackTypes)
-										.build();
-							}
+							expandedPlaylist = expandTask
+									.addTracks(mediaFilenames, trackTitles, trackDescriptions, trackTypes)
+									.build();
 						}
 					}
 	            	
@@ -254,19 +248,16 @@ public class PlaylistManager extends IntentService
 						// AudioService is told before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-						if (expandedPlaylist != null)
-						{
-							Intent playlistBroadcast = new Intent();
-							playlistBroadcast.setAction(getActionPrefix() + ACTION_PRE_BROADCAST_EXPANDED);
-							playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	        	
-							// Replaced before the broadcast so receivers read the expanded
-							// playlist.
-							PlaylistManager.currentPlaylist = expandedPlaylist;
-						
-							playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(playlistBroadcast);
-						}
+						Intent playlistBroadcast = new Intent();
+						playlistBroadcast.setAction(getActionPrefix() + ACTION_PRE_BROADCAST_EXPANDED);
+						playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        	
+						// Replaced before the broadcast so receivers read the expanded
+						// playlist.
+						PlaylistManager.currentPlaylist = expandedPlaylist;
+					
+						playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistBroadcast);
 						
 						// Saving happens only after EXPANDED has been broadcast, so a failed save
 						// does not undo the expansion.
@@ -314,45 +305,42 @@ public class PlaylistManager extends IntentService
 		
 		this.loadTask = new Playlist.PlaylistFile();
 		
-		if (this.loadTask != null)
+		try
 		{
-			try
+			// The time is taken before the load, so age is measured from the request. With a
+			// limit of 86,400,000 ms, a file saved 2 h earlier has an age of 7,200,000 ms and
+			// is FRESH.
+			final long now = System.currentTimeMillis();
+			this.loadTask.load(this, filename);
+			
+			if (!this.loadTask.isCancelled() && (this.loadTask.state != Playlist.PlaylistFile.CacheState.FAILED))
 			{
-				// The time is taken before the load, so age is measured from the request. With a
-				// limit of 86,400,000 ms, a file saved 2 h earlier has an age of 7,200,000 ms and
-				// is FRESH.
-				final long now = System.currentTimeMillis();
-				this.loadTask.load(this, filename);
-				
-				if (!this.loadTask.isCancelled() && (this.loadTask.state != Playlist.PlaylistFile.CacheState.FAILED))
+				final long loadedFileAgeMillisec = now - this.loadTask.savedTimeMillis;
+			
+				// A negative age, meaning a save time after now, is treated as STALE unless
+				// the age check is off.
+				if ((maxAgeMillisecs <= 0) || ((loadedFileAgeMillisec >= 0) && (loadedFileAgeMillisec <= maxAgeMillisecs)))
 				{
-					final long loadedFileAgeMillisec = now - this.loadTask.savedTimeMillis;
-				
-					// A negative age, meaning a save time after now, is treated as STALE unless
-					// the age check is off.
-					if ((maxAgeMillisecs <= 0) || ((loadedFileAgeMillisec >= 0) && (loadedFileAgeMillisec <= maxAgeMillisecs)))
-					{
-						loadedPlaylist = new Playlist(this.loadTask, this);
-				
-						this.setStatus(PlaylistStatus.FRESH);
-				
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-					}
-					else
-						this.setStatus(PlaylistStatus.STALE);
+					loadedPlaylist = new Playlist(this.loadTask, this);
+			
+					this.setStatus(PlaylistStatus.FRESH);
+			
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
-				else if (this.loadTask.state == Playlist.PlaylistFile.CacheState.FAILED)
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				else
+					this.setStatus(PlaylistStatus.STALE);
 			}
-			catch (FileNotFoundException e)
-			{
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
+			else if (this.loadTask.state == Playlist.PlaylistFile.CacheState.FAILED)
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e)
+		{
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return loadedPlaylist;
@@ -367,23 +355,20 @@ public class PlaylistManager extends IntentService
     		// Kept in loadTask so that CANCEL and onDestroy see the task that is saving.
     		this.loadTask = new Playlist.PlaylistFile(unsavedPlaylist);
     		
-        	if (this.loadTask != null)
-        	{
-        		try
-        		{
-        			this.loadTask.save(this, filename);
-        			
-        			this.setStatus(PlaylistStatus.SAVED);
-        			this.sendSavedBroadcast(filename);
-        		}
-        		catch (IOException e)
-        		{
-        			e.printStackTrace();
-        			
-        			this.setStatus(PlaylistStatus.ERROR_SAVING);
-        			this.sendErrorBroadcast(filename, null);
-        		}
-        	}
+    		try
+    		{
+    			this.loadTask.save(this, filename);
+    			
+    			this.setStatus(PlaylistStatus.SAVED);
+    			this.sendSavedBroadcast(filename);
+    		}
+    		catch (IOException e)
+    		{
+    			e.printStackTrace();
+    			
+    			this.setStatus(PlaylistStatus.ERROR_SAVING);
+    			this.sendErrorBroadcast(filename, null);
+    		}
     	}
     	else
     	{
